@@ -125,8 +125,8 @@ class Vivo : IIdP, IStore, ILifeCycle {
                 callbackLoginSucceeded()
             }
 
-            // Login still succeeds when this lookup fails; `isRealName` and `age` then keep their
-            // defaults or the values from an earlier login.
+            // Login still succeeds when this lookup fails; `isRealName` and `age` then keep the
+            // defaults that `onVivoAccountLogin` set for the new account.
             override fun onGetRealNameInfoFailed() {
                 LogUtils.e({ tag }) { "onGetRealNameInfoFailed() called" }
                 callbackLoginSucceeded()
@@ -235,6 +235,8 @@ class Vivo : IIdP, IStore, ILifeCycle {
                 this.openId = openId ?: ""
                 this.name = userName ?: ""
                 this.authToken = authToken ?: ""
+                this.isRealName = false
+                this.age = 0
             }
             queryRealNameInfo(activity)
         }

@@ -26,7 +26,6 @@ import com.privetec.sdk.combo.utils.configureSettings
 import com.privetec.sdk.combo.utils.setupJavaScriptInterface
 import com.privetec.sdk.combo.view.ComplainActivity
 import com.privetec.sdk.core.bus.Bus
-import com.privetec.sdk.core.utils.LanguageLocalization
 import com.privetec.sdk.core.utils.LogUtils
 import com.privetec.sdk.core.utils.NetworkUtils
 import com.privetec.sdk.core.utils.ToastUtils
@@ -208,7 +207,7 @@ object ComplainManager {
             .appendQueryParameter("target_type", options.targetType)
             .appendQueryParameter("target_id", options.targetId)
             .appendQueryParameter("target_name", options.targetName)
-            .appendQueryParameter("lang", LanguageLocalization.getLanguageCode())
+            .appendQueryParameter("lang", LanguageManager.getLanguageCode())
         // category is added only when it is non-empty. The other parameters are always appended.
         if (!options.category.isNullOrEmpty()) {
             uriBuilder.appendQueryParameter("category", options.category);

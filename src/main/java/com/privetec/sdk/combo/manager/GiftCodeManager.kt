@@ -14,6 +14,7 @@ import android.webkit.WebViewClient
 import com.privetec.sdk.R
 import com.privetec.sdk.api.model.options.RedeemGiftCodeOptions
 import com.privetec.sdk.combo.Callback
+import com.privetec.sdk.combo.model.RedeemGiftCodeEvent
 import com.privetec.sdk.combo.model.error.Errors
 import com.privetec.sdk.combo.model.error.InternalError
 import com.privetec.sdk.combo.model.error.cause.InvalidArgumentsError
@@ -25,9 +26,9 @@ import com.privetec.sdk.combo.utils.configureCookies
 import com.privetec.sdk.combo.utils.configureSettings
 import com.privetec.sdk.combo.utils.setupJavaScriptInterface
 import com.privetec.sdk.combo.view.GiftCodeActivity
+import com.privetec.sdk.core.bus.Bus
 import com.privetec.sdk.core.utils.startSafeActivity
 import com.privetec.sdk.core.utils.getStringById
-import com.privetec.sdk.core.utils.LanguageLocalization
 import com.privetec.sdk.core.utils.LogUtils
 import com.privetec.sdk.core.utils.NetworkUtils
 import com.privetec.sdk.core.utils.ToastUtils
@@ -61,12 +62,12 @@ object GiftCodeManager {
     private var webViewLoadFailed = false
     private fun initWebView(activity: Activity) {
         webView = WebView(activity).apply {
-            configureSettings(this)
-            configureCookies(this)
+            configureSettings()
+            configureCookies()
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             WebView.setWebContentsDebuggingEnabled(false)
         }
-        setupJavaScriptInterface(webView, activity) { }
+        webView.setupJavaScriptInterface(activity) { Bus.post(RedeemGiftCodeEvent.Closed) }
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -249,7 +250,7 @@ object GiftCodeManager {
     private fun buildUrl(ticket: String, options: RedeemGiftCodeOptions): String {
         return Uri.parse(giftCodeUrl).buildUpon()
             .appendQueryParameter("ticket", ticket).appendQueryParameter(
-                "lang", LanguageLocalization.getLanguageCode()
+                "lang", LanguageManager.getLanguageCode()
             ).build().toString()
     }
 }

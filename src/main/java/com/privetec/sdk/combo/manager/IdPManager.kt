@@ -69,7 +69,7 @@ internal object IdPManager {
      * loadModules must run before any other member touches idPMap, or lateinit access throws.
      */
     private lateinit var idPMap: EnumMap<Module, IIdP>
-    private val handler: Handler = Handler(Looper.getMainLooper())
+    internal val handler: Handler = Handler(Looper.getMainLooper())
     /**
      * Held weakly so this object never keeps an Activity alive. Once it is collected, withActivity
      * does nothing.
@@ -96,12 +96,12 @@ internal object IdPManager {
     )
 
     @SuppressLint("StaticFieldLeak")
-    private var fangchenmiDialog: FangchenmiAlertDialog? = null
+    internal var fangchenmiDialog: FangchenmiAlertDialog? = null
     /**
      * One Runnable instance is kept so removeCallbacks can match it. A fresh lambda would not
      * cancel the pending kick-out dialog.
      */
-    private val kickOutRunnable: Runnable = Runnable { showFangchenmiKickOutDialog() }
+    internal val kickOutRunnable: Runnable = Runnable { showFangchenmiKickOutDialog() }
 
     private const val CURRENT_USER_ALREADY_LINKED = "current_user_already_linked"
     private const val LINKED_USER_ALREADY_EXISTS = "linked_user_already_exists"
@@ -117,7 +117,7 @@ internal object IdPManager {
         IDP_UNSUPPORTED_LINK
     )
 
-    private var user: User? = null
+    internal var user: User? = null
 
     internal fun loadModules(idPMap: EnumMap<Module, IIdP>) {
         this.idPMap = idPMap
@@ -333,9 +333,7 @@ internal object IdPManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginSuccess(credential: Credential) {
         LogUtils.d({ "onLoginSuccess called" }, { "credential = $credential" })
-        signIn(credential) {
-            signInSuccess(credential)
-        }
+        signIn(credential, SignInSuccessAction(credential))
     }
 
     /**
@@ -345,22 +343,23 @@ internal object IdPManager {
         val idp = credential.idp
         LogUtils.d({ "signIn called" }, { "idp = $idp" })
         // 记录登录过的 idp
+        LogUtils.d(SignInLogTag, SetLastIdpMessage(idp))
         SharePreferenceUtils.setLastIdP(ApplicationContextProvider.autoContext!!, idp)
         CoroutineScope(Dispatchers.Main).launch {
-            signInCoroutine(credential, this@IdPManager, successAction)
+            performSignIn(credential, successAction)
         }
     }
 
     internal fun showFangchenmiTipDialog(successAction: (User) -> Unit, user: User) {
-        withActivity(showFangchenmiTipAction(successAction, user))
+        withActivity(ShowFangchenmiTipAction(successAction, user))
     }
 
     private fun showFangchenmiKickOutDialog() {
-        withActivity(showFangchenmiKickOutAction)
+        withActivity(ShowFangchenmiKickOutAction)
     }
 
     internal fun FangchenmiAlertDialog.setKickOut() {
-        setKnowBtnClickListener(setKickOutListener())
+        setKnowBtnClickListener(KickOutListener)
         setStartTimer()
     }
 
@@ -446,7 +445,7 @@ internal object IdPManager {
                 // 服务端错误
                 if (isServerError) {
                     ErrorTrackingManager.captureException(error)
-                    signFailWithServerError(error.errorMsg, signInFailRetryAction(credential, error))
+                    signFailWithServerError(error.errorMsg, RetrySignInAction(credential, error))
                     return
                 }
             }
@@ -456,7 +455,7 @@ internal object IdPManager {
             UIMode.CHINA -> {
                 Callback.onLoginFail(error)
             }
-            UIMode.GLOBAL -> withActivity(signInFailGlobalAction)
+            UIMode.GLOBAL -> withActivity(SignInFailGlobalAction)
             else -> {
             }
         }
@@ -524,7 +523,7 @@ internal object IdPManager {
     fun getModuleVersionNames(): Map<String, String> {
         val moduleVersionNames = mutableMapOf<String, String>()
         idPMap.forEach { entry ->
-            moduleVersionNames[entry.key.moduleName] = entry.value.version
+            moduleVersionNames[entry.key.moduleName] = entry.value.getVersion()
         }
         return moduleVersionNames
     }
@@ -568,7 +567,7 @@ internal object IdPManager {
 
     /// 重新登录弹窗
     private fun showRetryLoginDialog(error: com.privetec.sdk.combo.model.error.InternalError) {
-        withActivity(showRetryLoginAction(error))
+        withActivity(ShowRetryLoginAction(error))
     }
 
     /// 登录请求被取消进行回调给游戏端
@@ -671,12 +670,12 @@ internal object IdPManager {
 
     /// 服务端签名错误
     private fun signFailWithServerError(msg: String, action: () -> Unit) {
-        withActivity(signFailWithServerAction(msg, action))
+        withActivity(ShowServerErrorDialog(msg, action))
     }
 
     /// 客户端签名错误
     private fun signFailWithClientError(credential: Credential, error: com.privetec.sdk.combo.model.error.InternalError) {
-        withActivity(signFailWithClientAction(error, credential))
+        withActivity(ShowClientErrorDialog(error, credential))
     }
 
     /**
@@ -710,7 +709,7 @@ internal object IdPManager {
         }
         LoadingDialogUtil.show()
         CoroutineScope(Dispatchers.Main).launch {
-            identityExistsCoroutine(idp, externalId, credential)
+            checkIdentityExists(idp, externalId, credential)
         }
     }
 
@@ -734,9 +733,7 @@ internal object IdPManager {
     }
 
     private fun signInAndLinkIdentity(credential: Credential, linkCredential: Credential) {
-        signIn(credential) { result: User ->
-            linkIdentity(result, credential, linkCredential)
-        }
+        signIn(credential, LinkIdentityAction(credential, linkCredential))
     }
 
     /**
@@ -749,7 +746,7 @@ internal object IdPManager {
     ) {
         LoadingDialogUtil.show(300)
         CoroutineScope(Dispatchers.Main).launch {
-            linkIdentityCoroutine(result, linkCredential, credential)
+            performLinkIdentity(result, linkCredential, credential)
         }
     }
 
@@ -757,7 +754,7 @@ internal object IdPManager {
      * 发起欢迎弹窗
      */
     internal fun showWelcomeUserDialog(credential: Credential) {
-        withActivity(showWelcomeUserAction(credential))
+        withActivity(ShowWelcomeUserAction(credential))
     }
 
     /**
@@ -793,7 +790,7 @@ internal object IdPManager {
                     networkError != null || (privetecError?.statusCode ?: -1) in range
                 // 服务端错误
                 if (isServerError) {
-                    signFailWithServerError(error.errorMsg, linkIdentityFailAction(user, credential, linkCredential))
+                    signFailWithServerError(error.errorMsg, LinkIdentityFailAction(user, credential, linkCredential))
                 } else {
                     Callback.onLoginFail(error)
                     // 接口请求失败，删除本地登录信息

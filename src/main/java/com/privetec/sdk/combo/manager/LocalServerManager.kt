@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Uses the main-thread scope; all server and asset work is moved to Dispatchers.IO explicitly.
@@ -86,7 +87,7 @@ object LocalServerManager : CoroutineScope {
     }
 
     fun stopServer() {
-        launch(Dispatchers.IO) {
+        runBlocking(Dispatchers.IO) {
             synchronized(comboServerLock) {
                 comboServer?.stop()
                 comboServer = null

@@ -84,7 +84,7 @@ class ComboLocalServer(port: Int, private val context: Context) : NanoHTTPD(port
             return newFixedLengthResponse(
                 Response.Status.INTERNAL_ERROR,
                 "text/plain",
-                "msg"
+                errorMsg
             )
         }
 

@@ -21,7 +21,7 @@ class GiftCodeActivity : BaseGameSupportWebActivity() {
      * The WebView is supplied by GiftCodeManager on each access rather than created here.
      */
     override val webView: WebView
-        get() = GiftCodeManager.getWebView()
+        get() = GiftCodeManager.webView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -40,7 +40,7 @@ abstract class BaseGameSupportWebActivity : BaseActivity() {
         window?.extendIntoNotchArea()
         webViewContainer = findViewById(R.id.webViewContainer)
         adjustWebViewSize(widthRatio, heightRatio)
-        getWebView().apply {
+        webView.apply {
             (parent as? ViewGroup)?.removeView(this)
             webViewContainer.addView(this)
         }
@@ -70,10 +70,10 @@ abstract class BaseGameSupportWebActivity : BaseActivity() {
         val layoutParams = RelativeLayout.LayoutParams(webViewWidth, webViewHeight).apply {
             addRule(RelativeLayout.CENTER_IN_PARENT)
         }
-        getWebView().layoutParams = layoutParams
+        webView.layoutParams = layoutParams
     }
 
-    abstract fun getWebView(): WebView
+    abstract val webView: WebView
 
     override fun onResume() {
         super.onResume()

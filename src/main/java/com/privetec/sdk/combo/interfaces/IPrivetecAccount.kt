@@ -1,0 +1,6 @@
+package com.privetec.sdk.combo.interfaces
+
+/**
+ * Privetec 账号插件
+ */
+interface IPrivetecAccount

@@ -1,0 +1,28 @@
+package com.privetec.sdk.core.utils
+
+import android.content.Context
+import java.util.Locale
+
+/**
+ * 系统语言与应用语言
+ */
+object LanguageLocalization {
+    /**
+     * 系统首选语言的语言代码，如 "zh"、"en"
+     */
+    fun getSystemLanguage(context: Context): String =
+        context.resources.configuration.locales[0].language
+
+    /**
+     * 把 context 的资源语言切换为 code
+     */
+    @Suppress("DEPRECATION")
+    fun setAppLanguage(context: Context, code: String) {
+        val locale = Locale(code)
+        Locale.setDefault(locale)
+        val resources = context.resources
+        val configuration = resources.configuration
+        configuration.setLocale(locale)
+        resources.updateConfiguration(configuration, resources.displayMetrics)
+    }
+}
