@@ -8,6 +8,7 @@ import com.privetec.sdk.combo.manager.IdPManager
 import com.privetec.sdk.combo.model.account.User
 import com.privetec.sdk.combo.model.error.InternalError
 import com.privetec.sdk.core.bus.Bus
+import com.privetec.sdk.core.utils.UIUtils
 import com.privetec.stub.ComboServer
 import com.vivo.mobilead.unified.reward.UnifiedVivoRewardVideoAd
 import com.vivo.unionsdk.open.VivoUnionSDK
@@ -74,6 +75,8 @@ abstract class SdkTest {
         UnifiedVivoRewardVideoAd.reset()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         IdPManager.user = null
+        // the clock starts again in each test: forget the previous test's tap
+        UIUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, -1000)
         ComboSDK.setup(
             activity,
             mapOf("game_id" to "g1", "combo_server_url" to server.url) + parameters(),

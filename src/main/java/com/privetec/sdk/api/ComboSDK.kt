@@ -57,7 +57,9 @@ object ComboSDK {
         GiftCodeManager.setup(activity, gameId)
         PushManager.setup(activity, Module.VIVO.moduleName)
         LocalServerManager.loadFiles(activity)
-        LocalServerManager.checkAndStartServer(activity)
+        if (GlobalParameters.getBooleanValue("sdk_localhost_http_server_enabled")) {
+            LocalServerManager.checkAndStartServer(activity)
+        }
         ads.setup(activity, "")
     }
 

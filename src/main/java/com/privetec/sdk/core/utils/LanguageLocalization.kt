@@ -14,15 +14,16 @@ object LanguageLocalization {
         context.resources.configuration.locales[0].language
 
     /**
-     * 把 context 的资源语言切换为 code
+     * 把 context 与应用的资源语言切换为 code
      */
     @Suppress("DEPRECATION")
     fun setAppLanguage(context: Context, code: String) {
         val locale = Locale(code)
         Locale.setDefault(locale)
-        val resources = context.resources
-        val configuration = resources.configuration
-        configuration.setLocale(locale)
-        resources.updateConfiguration(configuration, resources.displayMetrics)
+        setOf(context.resources, context.applicationContext.resources).forEach { resources ->
+            val configuration = resources.configuration
+            configuration.setLocale(locale)
+            resources.updateConfiguration(configuration, resources.displayMetrics)
+        }
     }
 }
