@@ -62,7 +62,7 @@ class IdPManagerTest : SdkTest() {
         GlobalParameters.setup(mapOf("game_id" to "g1", "combo_server_url" to server.url, key to value))
 
     @Test
-    fun chinaLoginSignsInAndARecentLoginSignsInAgain() {
+    fun startSetsUpAndChinaLoginSignsInThroughVivoThenARecentLoginSignsInAgain() {
         val user = loginVivo("china-1")
         assertTrue(user.isNewUser)
         assertEquals(user, IdPManager.getUser())

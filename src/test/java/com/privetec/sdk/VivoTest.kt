@@ -13,8 +13,6 @@ import com.privetec.sdk.combo.model.account.VivoCredential
 import com.privetec.sdk.combo.model.ad.AdInfo
 import com.privetec.sdk.combo.model.ad.ShowAdStatus
 import com.privetec.sdk.combo.model.error.InternalError
-import com.privetec.sdk.combo.model.error.cause.InvalidArgumentsError
-import com.privetec.sdk.combo.model.error.cause.UserCancelled
 import com.privetec.sdk.combo.model.error.cause.operation.AdError
 import com.privetec.sdk.combo.model.error.cause.operation.StoreError
 import com.privetec.sdk.combo.model.error.convert

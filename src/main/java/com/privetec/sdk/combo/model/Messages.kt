@@ -8,27 +8,27 @@ import com.privetec.sdk.combo.model.error.InternalError
 // Bus messages from the plug-ins. Those that no manager of this part receives (setup, purchase,
 // ads, captcha, login info) are for the game to subscribe to.
 
-class LoginFailMessage(val error: InternalError)
-class LoginCancelMessage(val error: InternalError)
+data class LoginFailMessage(val error: InternalError)
+data class LoginCancelMessage(val error: InternalError)
 data class KickOutMessage(val shouldExit: Boolean)
 class LogoutSuccessMessage
-class LogoutFailMessage(val error: InternalError)
+data class LogoutFailMessage(val error: InternalError)
 class QuitSuccessMessage
-class QuitFailMessage(val error: InternalError)
+data class QuitFailMessage(val error: InternalError)
 class SwitchAccountSuccessMessage
 class UpdateGameSuccessMessage
-class UpdateGameFailMessage(val error: InternalError)
-class CheckIdentityExistsMessage(val credential: Credential, val externalId: String)
-class LinkAccountMessage(val credential: Credential, val linkCredential: Credential)
-class DeleteLoginInfoMessage(val externalId: String)
+data class UpdateGameFailMessage(val error: InternalError)
+data class CheckIdentityExistsMessage(val credential: Credential, val externalId: String)
+data class LinkAccountMessage(val credential: Credential, val linkCredential: Credential)
+data class DeleteLoginInfoMessage(val externalId: String)
 class SetupSuccessMessage
 data class PurchaseSuccessMessage(val orderId: String)
-class PurchaseFailMessage(val error: InternalError)
-class PurchasePendingMessage(val error: InternalError)
+data class PurchaseFailMessage(val error: InternalError)
+data class PurchasePendingMessage(val error: InternalError)
 data class PreloadAdSuccessMessage(val placementId: String)
-class PreloadAdFailMessage(val error: InternalError)
+data class PreloadAdFailMessage(val error: InternalError)
 data class ShowAdSuccessMessage(val status: ShowAdStatus, val adInfo: AdInfo)
-class ShowAdFailMessage(val error: InternalError)
+data class ShowAdFailMessage(val error: InternalError)
 data class CaptchaResultMessage(val captchaId: String, val captchaResult: String)
 data class LoginEvent(val comboId: String, val idp: String)
 data class RegisterEvent(val comboId: String, val idp: String)
