@@ -98,7 +98,6 @@ class IdPManagerTest : SdkTest() {
         waitUntil { listener.user != null }
 
         // a failure that is neither a client nor a server error reopens the dialog
-        setParameter("sdk_ui_mode", "global")
         GlobalParameters.setup(mapOf("sdk_ui_mode" to "global", "combo_server_url" to server.url + "/missing"))
         ComboSDK.login(activity)
         waitUntil { ShadowDialog.getLatestDialog().isShowing }
