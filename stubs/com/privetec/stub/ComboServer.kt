@@ -63,8 +63,9 @@ class ComboServer : NanoHTTPD("127.0.0.1", 0) {
 
     private fun externalId(body: JSONObject): String {
         val credential = body.getJSONObject("credential")
-        if (credential.optString("token").isEmpty()) throw Failure(Response.Status.UNAUTHORIZED, "invalid_credential")
-        return credential.optString("open_id").ifEmpty { credential.getString("user_id") }
+        val externalId = credential.optString("open_id").ifEmpty { credential.optString("user_id") }
+        if (credential.optString("token").isEmpty() || externalId.isEmpty()) throw Failure(Response.Status.UNAUTHORIZED, "invalid_credential")
+        return externalId
     }
 
     private fun signIn(body: JSONObject): JSONObject {

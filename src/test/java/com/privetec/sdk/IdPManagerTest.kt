@@ -28,6 +28,7 @@ import com.privetec.sdk.combo.model.account.IdP
 import com.privetec.sdk.combo.model.account.PrivetecCredential
 import com.privetec.sdk.combo.model.account.TapTapCredential
 import com.privetec.sdk.combo.model.error.Errors
+import com.privetec.sdk.combo.model.payment.VivoStoreContext
 import com.privetec.sdk.combo.model.error.cause.UserCancelled
 import com.privetec.sdk.combo.model.error.cause.operation.LoginError
 import com.privetec.sdk.combo.parmeters.GlobalParameters
@@ -179,6 +180,7 @@ class IdPManagerTest : SdkTest() {
         assertTrue(ComboSDK.disableLogin(IdP.VIVO))
         assertFalse(ComboSDK.resetGuest(activity))
         assertEquals(mapOf("vivo" to "1.23.0"), ComboSDK.getModuleVersionNames())
+        assertTrue(ComboSDK.getStoreContext() is VivoStoreContext)
         ComboSDK.reportCreateRole(RoleInfo("r1", "hero"))
         ComboSDK.reportEnterGame(RoleInfo("r1", "hero"))
         ComboSDK.contactSupport(activity)
@@ -197,6 +199,12 @@ class IdPManagerTest : SdkTest() {
         Bus.post(CheckIdentityExistsMessage(TapTapCredential("tap-1", "t"), "tap-1"))
         waitUntil { listener.calls.isNotEmpty() }
         assertEquals("onLoginFail:FeatureNotAvailable", listener.calls[0])
+        // a failed check is a login failure, not a sign-in of the unchecked credential
+        server.unavailable = true
+        Bus.post(CheckIdentityExistsMessage(TapTapCredential("tap-2", "t"), "tap-2"))
+        waitUntil { listener.calls.size == 2 }
+        assertEquals("onLoginFail:ServerError", listener.calls[1])
+        server.unavailable = false
 
         Bus.post(LinkAccountMessage(PrivetecCredential("priv-1", "t"), TapTapCredential("tap-1", "t")))
         waitUntil { listener.user != null }
@@ -230,6 +238,15 @@ class IdPManagerTest : SdkTest() {
         assertEquals(listOf("onLoginSuccess", "onKickOut:true"), listener.calls)
         assertNull(IdPManager.getUser())
 
+        // a player who presses OK is kicked out once, also after the countdown's time
+        Bus.post(PrivetecCredential("minor-1", "t"))
+        waitUntil { ShadowDialog.getLatestDialog() !== kickOut }
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.combo_alert_dialog_btn_known).performClick()
+        idleFor(2000)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.combo_alert_dialog_btn_known).performClick()
+        idleFor(11000)
+        assertEquals(listOf("onLoginSuccess", "onKickOut:true", "onLoginSuccess", "onKickOut:true"), listener.calls)
+
         // a logout cancels the pending kick-out
         Bus.post(PrivetecCredential("minor-1", "t"))
         waitUntil { ShadowDialog.getLatestDialog() !== kickOut }
@@ -238,5 +255,15 @@ class IdPManagerTest : SdkTest() {
         val afterLogout = ShadowDialog.getLatestDialog()
         idleFor(3000)
         assertTrue(ShadowDialog.getLatestDialog() === afterLogout)
+
+        // the game activity's end cancels the pending kick-out too
+        Bus.post(PrivetecCredential("minor-1", "t"))
+        waitUntil { ShadowDialog.getLatestDialog() !== afterLogout }
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.combo_alert_dialog_btn_known).performClick()
+        ComboSDK.onDestroy()
+        val afterDestroy = ShadowDialog.getLatestDialog()
+        idleFor(14000)
+        assertTrue(ShadowDialog.getLatestDialog() === afterDestroy)
+        assertEquals("onLoginSuccess", listener.calls.last())
     }
 }

@@ -32,7 +32,10 @@ class LanguagePushTest : SdkTest() {
         assertEquals("确定", getStringById(R.string.combo_acknowledge_button))
         assertEquals(1, SharePreferenceUtils.getInt("com_combosdk_language_preference", 0, activity, "language_preference"))
 
+        // following the system again returns to the device's language
         LanguageManager.setLanguagePreference(activity, LanguagePreference.FollowSystem)
+        assertEquals("en", LanguageManager.getLanguageCode())
+        assertEquals("OK", getStringById(R.string.combo_acknowledge_button))
         LanguageManager.setLanguagePreference(activity, LanguagePreference.English)
         setupAgain()
         assertEquals(LanguagePreference.English, LanguageManager.getLanguagePreference())

@@ -10,6 +10,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+import com.privetec.sdk.api.ComboSDK
 import com.privetec.sdk.api.model.options.ComplainOptions
 import com.privetec.sdk.api.model.options.RedeemGiftCodeOptions
 import com.privetec.sdk.combo.manager.AnnouncementsManager
@@ -161,8 +162,15 @@ class WebJobsTest : SdkTest() {
 
     @Test
     fun announcementsShowTheTransparentPageAndCloseFromIt() {
-        val page = Robolectric.buildActivity(AnnouncementsActivity::class.java).setup().get()
+        ComboSDK.openAnnouncements(activity, " ")
+        assertEquals("The link is empty", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        ComboSDK.openAnnouncements(activity, "https://news.test/a")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(AnnouncementsActivity::class.java.name, intent.component!!.className)
+        val page = Robolectric.buildActivity(AnnouncementsActivity::class.java, intent).setup().get()
         val webView = AnnouncementsManager.getWebView()
+        assertEquals("https://news.test/a", shadowOf(webView).lastLoadedUrl)
         assertFalse(webView.isVerticalScrollBarEnabled || webView.isHorizontalScrollBarEnabled)
         assertEquals(R.id.webViewContainer, (webView.parent as ViewGroup).id)
         postJs(webView, """{"cmd":"list"}""")

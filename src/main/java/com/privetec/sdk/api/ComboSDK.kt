@@ -8,6 +8,7 @@ import com.privetec.sdk.combo.interfaces.IIdP
 import com.privetec.sdk.combo.interfaces.ILifeCycle
 import com.privetec.sdk.combo.interfaces.IPush
 import com.privetec.sdk.combo.interfaces.IStore
+import com.privetec.sdk.combo.manager.AnnouncementsManager
 import com.privetec.sdk.combo.manager.ComplainManager
 import com.privetec.sdk.combo.manager.GiftCodeManager
 import com.privetec.sdk.combo.manager.IdPManager
@@ -23,6 +24,7 @@ import com.privetec.sdk.combo.model.account.User
 import com.privetec.sdk.combo.model.ad.AdInfo
 import com.privetec.sdk.combo.model.payment.Order
 import com.privetec.sdk.combo.model.payment.PurchaseOptions
+import com.privetec.sdk.combo.model.payment.StoreContext
 import com.privetec.sdk.combo.parmeters.GlobalParameters
 import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.sdk.upush.UPush
@@ -66,6 +68,8 @@ object ComboSDK {
     fun onCreate(activity: Activity, savedInstanceState: Bundle?) =
         lifeCycles.forEach { it.onCreate(activity, savedInstanceState) }
 
+    fun onDestroy() = IdPManager.onDestroy()
+
     fun login(activity: Activity) = IdPManager.login(activity)
 
     fun logout(activity: Activity) = IdPManager.logout(activity)
@@ -94,6 +98,10 @@ object ComboSDK {
 
     fun <T : PurchaseOptions> purchase(activity: Activity, order: Order, options: T) =
         store.purchase(activity, order, options)
+
+    fun getStoreContext(): StoreContext = store.getStoreContext()
+
+    fun openAnnouncements(activity: Activity, url: String) = AnnouncementsManager.openAnnouncements(activity, url)
 
     fun preloadAd(activity: Activity, adInfo: AdInfo) = ads.preloadAd(activity, adInfo)
 

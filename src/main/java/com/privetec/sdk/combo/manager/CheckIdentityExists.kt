@@ -1,5 +1,6 @@
 package com.privetec.sdk.combo.manager
 
+import com.privetec.sdk.combo.Callback
 import com.privetec.sdk.combo.model.account.Credential
 import com.privetec.sdk.combo.model.error.InternalError
 import com.privetec.sdk.combo.networking.ComboClient
@@ -8,7 +9,7 @@ import com.privetec.sdk.core.utils.LogUtils
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 查询账号关联信息：已存在则直接登录，否则走关联流程
+ * 查询账号关联信息：已存在则直接登录，否则走关联流程；查询失败时以登录失败通知游戏
  */
 internal suspend fun CoroutineScope.checkIdentityExists(
     idp: String,
@@ -27,6 +28,6 @@ internal suspend fun CoroutineScope.checkIdentityExists(
     } catch (error: InternalError) {
         LoadingDialogUtil.dismiss()
         LogUtils.d(SignInFailLogTag, SignInFailMessage(error))
-        IdPManager.signInFail(error, credential)
+        Callback.onLoginFail(error)
     }
 }

@@ -45,7 +45,8 @@ class FangchenmiAlertDialog(private val context: Context) : BaseDialog(context) 
 
     /**
      * Counts down from 10 to 0, showing 11 values about a second apart. It then clicks the button
-     * itself. That click closes the dialog only if setKnowBtnClickListener has set the handler.
+     * itself if the dialog is still showing, so a player who has already pressed it is not clicked
+     * for twice. That click closes the dialog only if setKnowBtnClickListener has set the handler.
      */
     fun setStartTimer() {
         MainScope().launch {
@@ -57,8 +58,8 @@ class FangchenmiAlertDialog(private val context: Context) : BaseDialog(context) 
                 delay(1000)
                 i--
             }
-            // 触发点击进行关闭
-            btnKnow.performClick()
+            // 仍在显示时触发点击进行关闭
+            if (isShowing) btnKnow.performClick()
         }
     }
 

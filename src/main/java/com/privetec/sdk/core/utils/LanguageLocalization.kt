@@ -1,6 +1,7 @@
 package com.privetec.sdk.core.utils
 
 import android.content.Context
+import android.content.res.Resources
 import java.util.Locale
 
 /**
@@ -8,10 +9,10 @@ import java.util.Locale
  */
 object LanguageLocalization {
     /**
-     * 系统首选语言的语言代码，如 "zh"、"en"
+     * 系统首选语言的语言代码，如 "zh"、"en"；读设备的系统配置，setAppLanguage 不改它
      */
     fun getSystemLanguage(context: Context): String =
-        context.resources.configuration.locales[0].language
+        Resources.getSystem().configuration.locales[0].language
 
     /**
      * 把 context 与应用的资源语言切换为 code
