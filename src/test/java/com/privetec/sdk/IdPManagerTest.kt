@@ -28,9 +28,9 @@ import com.privetec.sdk.combo.model.account.IdP
 import com.privetec.sdk.combo.model.account.PrivetecCredential
 import com.privetec.sdk.combo.model.account.TapTapCredential
 import com.privetec.sdk.combo.model.error.Errors
-import com.privetec.sdk.combo.model.payment.VivoStoreContext
 import com.privetec.sdk.combo.model.error.cause.UserCancelled
 import com.privetec.sdk.combo.model.error.cause.operation.LoginError
+import com.privetec.sdk.combo.model.payment.VivoStoreContext
 import com.privetec.sdk.combo.parmeters.GlobalParameters
 import com.privetec.sdk.combo.view.AlertDialog
 import com.privetec.sdk.combo.view.FangchenmiAlertDialog
@@ -58,6 +58,9 @@ class IdPManagerTest : SdkTest() {
     private fun AlertDialog.content() = findViewById<TextView>(R.id.combo_alert_dialog_tv_content).text.toString()
 
     private fun AlertDialog.button() = findViewById<Button>(R.id.combo_alert_dialog_btn_known)
+
+    private fun pressOkOnLatestDialog() =
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.combo_alert_dialog_btn_known).performClick()
 
     private fun setParameter(key: String, value: String) =
         GlobalParameters.setup(mapOf("game_id" to "g1", "combo_server_url" to server.url, key to value))
@@ -227,7 +230,7 @@ class IdPManagerTest : SdkTest() {
         Bus.post(PrivetecCredential("minor-1", "t"))
         waitUntil { ShadowDialog.getLatestDialog() is FangchenmiAlertDialog }
         assertTrue(listener.calls.isEmpty())
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.combo_alert_dialog_btn_known).performClick()
+        pressOkOnLatestDialog()
         assertEquals(listOf("onLoginSuccess"), listener.calls)
 
         idleFor(2000)
@@ -241,16 +244,17 @@ class IdPManagerTest : SdkTest() {
         // a player who presses OK is kicked out once, also after the countdown's time
         Bus.post(PrivetecCredential("minor-1", "t"))
         waitUntil { ShadowDialog.getLatestDialog() !== kickOut }
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.combo_alert_dialog_btn_known).performClick()
+        pressOkOnLatestDialog()
         idleFor(2000)
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.combo_alert_dialog_btn_known).performClick()
+        val pressedKickOut = ShadowDialog.getLatestDialog()
+        pressOkOnLatestDialog()
         idleFor(11000)
         assertEquals(listOf("onLoginSuccess", "onKickOut:true", "onLoginSuccess", "onKickOut:true"), listener.calls)
 
         // a logout cancels the pending kick-out
         Bus.post(PrivetecCredential("minor-1", "t"))
-        waitUntil { ShadowDialog.getLatestDialog() !== kickOut }
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.combo_alert_dialog_btn_known).performClick()
+        waitUntil { ShadowDialog.getLatestDialog() !== pressedKickOut }
+        pressOkOnLatestDialog()
         Bus.post(LogoutSuccessMessage())
         val afterLogout = ShadowDialog.getLatestDialog()
         idleFor(3000)
@@ -259,7 +263,7 @@ class IdPManagerTest : SdkTest() {
         // the game activity's end cancels the pending kick-out too
         Bus.post(PrivetecCredential("minor-1", "t"))
         waitUntil { ShadowDialog.getLatestDialog() !== afterLogout }
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.combo_alert_dialog_btn_known).performClick()
+        pressOkOnLatestDialog()
         ComboSDK.onDestroy()
         val afterDestroy = ShadowDialog.getLatestDialog()
         idleFor(14000)
