@@ -240,8 +240,13 @@ class WebJobsTest : SdkTest() {
         assertEquals(LocalServerManager.getServerBaseUrl(), response.getString("base_url"))
         assertEquals("/web/index.html", response.getJSONArray("assets").getString(0))
 
+        val baseUrl = LocalServerManager.getServerBaseUrl()
         LocalServerManager.stopServer()
         assertEquals("", LocalServerManager.getServerBaseUrl())
+        assertTrue(runCatching { URL("$baseUrl/web/index.html").openConnection().connect() }.isFailure)
+        LocalServerManager.checkAndStartServer(activity)
+        waitUntil { LocalServerManager.isServerAvailable() }
+        LocalServerManager.stopServer()
     }
 
     @Test

@@ -44,8 +44,6 @@ import kotlinx.coroutines.launch
 object ComplainManager {
     private const val tag = "ComplainManager#"
 
-    private var webViewLoadFailed = false
-
     /**
      * Read on every access, so a changed parameter takes effect on the next call.
      */
@@ -60,6 +58,8 @@ object ComplainManager {
 
     // 初始化 WebView
     private fun initWebView(activity: Activity) {
+        // The WebView of an earlier complaint is released before the new one replaces it.
+        if (::webView.isInitialized) webView.destroy()
         webView = WebView(activity)
         webView.configureSettings()
         webView.configureCookies()
@@ -137,9 +137,8 @@ object ComplainManager {
         // Each load builds a fresh WebView, so getWebView returns the one from the latest call.
         initWebView(activity)
 
-        // The object is a singleton, so clear the flag from any earlier attempt; otherwise one
-        // failure would block every later launch.
-        webViewLoadFailed = false
+        // Each load has its own flag, so a failure of an earlier page never blocks this one.
+        var webViewLoadFailed = false
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -164,7 +163,7 @@ object ComplainManager {
                 // Once the page has loaded and the activity is started, swap in a plain client so
                 // later page loads in this WebView never start the activity again or report
                 // failures.
-                webView.webViewClient = object : WebViewClient() {}
+                view?.webViewClient = object : WebViewClient() {}
             }
 
             override fun onReceivedError(

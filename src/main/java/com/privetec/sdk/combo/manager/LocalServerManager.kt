@@ -19,7 +19,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -93,7 +93,7 @@ object LocalServerManager : CoroutineScope {
                 comboServer = null
             }
         }
-        cancel("Service stopped")
+        coroutineContext.cancelChildren()
         synchronized(assetsFilesLock) {
             assetsFiles.clear()
         }
