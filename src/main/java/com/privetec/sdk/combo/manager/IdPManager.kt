@@ -35,6 +35,7 @@ import com.privetec.sdk.combo.model.account.PrivetecCredential
 import com.privetec.sdk.combo.model.account.TapTapCredential
 import com.privetec.sdk.combo.model.account.User
 import com.privetec.sdk.combo.model.error.Errors
+import com.privetec.sdk.combo.model.error.InternalError
 import com.privetec.sdk.combo.model.error.convert
 import com.privetec.sdk.combo.model.error.cause.FeatureNotAvailable
 import com.privetec.sdk.combo.model.error.cause.NetWorkError
@@ -152,7 +153,7 @@ internal object IdPManager {
         loginCacheActivity = WeakReference(activity)
         if (idPMap.isEmpty()) {
             LogUtils.e(tag, "login idPMap.isEmpty")
-            val error = com.privetec.sdk.combo.model.error.InternalError(
+            val error = InternalError(
                 FeatureNotAvailable()
             )
             Callback.onLoginFail(error)
@@ -180,10 +181,10 @@ internal object IdPManager {
         // preferred, then the first module in EnumMap order, which is Module's declaration order.
         LogUtils.i(tag, "called chinaLogin")
         val lastIdP = getLastIdP(activity)
-        val isRecentLoginEd = SharePreferenceUtils.isRecentLogined(activity)
-        LogUtils.i(tag, "chinaLogin lastIdP = $lastIdP,isRecentLoginEd = $isRecentLoginEd")
+        val isRecentLoggedIn = SharePreferenceUtils.isRecentLogined(activity)
+        LogUtils.i(tag, "chinaLogin lastIdP = $lastIdP,isRecentLoggedIn = $isRecentLoggedIn")
         // 有上次登录的 idp 且近期登录过，则尝试自动执行登录
-        if (lastIdP != null && isRecentLoginEd) {
+        if (lastIdP != null && isRecentLoggedIn) {
             login(lastIdP)
         } else {
             // 引导登录
@@ -207,10 +208,10 @@ internal object IdPManager {
             GlobalParameters.getBooleanValue(
                 "guest_auto_login_enabled"
             )
-        val isRecentLoginEd = SharePreferenceUtils.isRecentLogined(activity)
+        val isRecentLoggedIn = SharePreferenceUtils.isRecentLogined(activity)
         LogUtils.i(
             tag, "lastIdP = $lastIdP, guestAutoLoginEnabled = $isGuestAutoLogin, " +
-                    "isRecentLoginEd = $isRecentLoginEd"
+                    "isRecentLoggedIn = $isRecentLoggedIn"
         )
         // lastIdP with a recent login signs in again automatically. lastIdP without a recent login
         // opens the selection dialog prefilled with that IdP's last credential. With no lastIdP,
@@ -218,7 +219,7 @@ internal object IdPManager {
         // dialog opens empty.
         when {
             lastIdP != null -> {
-                if (isRecentLoginEd) {
+                if (isRecentLoggedIn) {
                     LogUtils.i(tag, "globalLogin login lastIdP = $lastIdP")
                     login(lastIdP)
                 } else {
@@ -227,7 +228,7 @@ internal object IdPManager {
                 }
             }
             // 开启游客自动登录且近期未登录
-            isGuestAutoLogin && !isRecentLoginEd -> {
+            isGuestAutoLogin && !isRecentLoggedIn -> {
                 LogUtils.i(tag, "globalLogin guest")
                 login(IdP.GUEST)
             }
@@ -245,7 +246,7 @@ internal object IdPManager {
     internal fun signInCompletion(
         isSucceed: Boolean,
         credential: Credential,
-        error: com.privetec.sdk.combo.model.error.InternalError? = null
+        error: InternalError? = null
     ) {
         LogUtils.i(tag, "signInCompletion idp = ${credential.idp} error = $error")
         // Modules are matched by comparing moduleName with the credential's idp string. If none
@@ -414,7 +415,7 @@ internal object IdPManager {
      * a missing status becomes -1, which also falls through.
      */
     internal fun signInFail(
-        error: com.privetec.sdk.combo.model.error.InternalError,
+        error: InternalError,
         credential: Credential
     ) {
         val sdkUiMode = GlobalParameters.sdkUiMode
@@ -566,7 +567,7 @@ internal object IdPManager {
     }
 
     /// 重新登录弹窗
-    private fun showRetryLoginDialog(error: com.privetec.sdk.combo.model.error.InternalError) {
+    private fun showRetryLoginDialog(error: InternalError) {
         withActivity(ShowRetryLoginAction(error))
     }
 
@@ -674,7 +675,7 @@ internal object IdPManager {
     }
 
     /// 客户端签名错误
-    private fun signFailWithClientError(credential: Credential, error: com.privetec.sdk.combo.model.error.InternalError) {
+    private fun signFailWithClientError(credential: Credential, error: InternalError) {
         withActivity(ShowClientErrorDialog(error, credential))
     }
 
@@ -762,7 +763,7 @@ internal object IdPManager {
      */
     internal fun linkIdentityFail(
         user: User,
-        error: com.privetec.sdk.combo.model.error.InternalError,
+        error: InternalError,
         credential: Credential,
         linkCredential: Credential
     ) {
