@@ -151,7 +151,7 @@ object ComplainManager {
                     LogUtils.i(tag, "webViewLoadFailed")
                     return
                 }
-                var intent = Intent(activity, ComplainActivity::class.java)
+                val intent = Intent(activity, ComplainActivity::class.java)
                 // This is the URL the page finished on, which can differ from targetUrl after
                 // redirects and may be null.
                 intent.putExtra("url", url)
@@ -193,15 +193,14 @@ object ComplainManager {
                 ToastUtils.showLong(R.string.combo_complain_open_error)
                 val e = InternalError(NetWorkError(targetUrl))
                 Callback.onComplainFail(e)
-                webViewLoadFailed = true;
+                webViewLoadFailed = true
             }
         }
         webView.loadUrl(targetUrl)
     }
 
     private fun buildComplainUrl(ticket: String?, options: ComplainOptions): String {
-        val buildUpon = Uri.parse(complainUrl).buildUpon()
-        val uriBuilder = buildUpon.appendQueryParameter("game_id", gameId)
+        val uriBuilder = Uri.parse(complainUrl).buildUpon().appendQueryParameter("game_id", gameId)
             .appendQueryParameter("ticket", ticket)
             .appendQueryParameter("target_type", options.targetType)
             .appendQueryParameter("target_id", options.targetId)
@@ -209,11 +208,10 @@ object ComplainManager {
             .appendQueryParameter("lang", LanguageManager.getLanguageCode())
         // category is added only when it is non-empty. The other parameters are always appended.
         if (!options.category.isNullOrEmpty()) {
-            uriBuilder.appendQueryParameter("category", options.category);
+            uriBuilder.appendQueryParameter("category", options.category)
         }
 
-        val url = uriBuilder.build().toString()
-        return url
+        return uriBuilder.build().toString()
     }
 
     /**

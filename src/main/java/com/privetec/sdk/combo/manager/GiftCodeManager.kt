@@ -181,8 +181,8 @@ object GiftCodeManager {
     ) {
         // Dismissed in onPageFinished, whether the load succeeded or failed.
         LoadingDialogUtil.show(500L)
-        var buildUrl = buildUrl(ticket, options)
-        LogUtils.i(tag, "loadPage options = $options \n  buildUrl = $buildUrl ")
+        val targetUrl = buildUrl(ticket, options)
+        LogUtils.i(tag, "loadPage options = $options \n  buildUrl = $targetUrl ")
 
         // A new WebView is built on every call; webView is only usable after this runs.
         initWebView(activity)
@@ -239,12 +239,12 @@ object GiftCodeManager {
                     }"
                 )
                 // The reported failure carries the full built URL, including the ticket.
-                val internalError = InternalError(NetWorkError(url = buildUrl))
+                val internalError = InternalError(NetWorkError(url = targetUrl))
                 Callback.onRedeemGiftCodeFail(internalError)
                 webViewLoadFailed = true
             }
         }
-        webView.loadUrl(buildUrl)
+        webView.loadUrl(targetUrl)
     }
 
     private fun buildUrl(ticket: String, options: RedeemGiftCodeOptions): String {
