@@ -30,9 +30,8 @@ class AlertDialog(private val context: Context) : BaseDialog(context) {
             // from a dimension resource and height wraps the content.
             decorView.setBackgroundResource(android.R.color.transparent)
 
-            val dm = context.resources
             setLayout(
-                dm.getDimension(R.dimen.combo_sign_in_fail_dialog_width).toInt(),
+                context.resources.getDimension(R.dimen.combo_sign_in_fail_dialog_width).toInt(),
                 WindowManager.LayoutParams.WRAP_CONTENT
             )
         }

@@ -21,9 +21,8 @@ class FangchenmiAlertDialog(private val context: Context) : BaseDialog(context) 
         window?.apply {
             decorView.setBackgroundResource(android.R.color.transparent)
 
-            val dm = context.resources
             setLayout(
-                dm.getDimension(R.dimen.combo_sign_in_fail_dialog_width).toInt(),
+                context.resources.getDimension(R.dimen.combo_sign_in_fail_dialog_width).toInt(),
                 WindowManager.LayoutParams.WRAP_CONTENT
             )
         }

@@ -142,9 +142,7 @@ class VivoAds : IAd {
                 loadAd(activity, false, adInfo)
             }, fail = { adError ->
                 LogUtils.i(tag, "init retry fail :$adError")
-                val code = adError.code
-                val msg = adError.msg
-                val internalError = convertAdErrorToInternalError(code, msg)
+                val internalError = convertAdErrorToInternalError(adError.code, adError.msg)
                 Bus.preloadAdFail(internalError)
             })
         }
@@ -165,9 +163,7 @@ class VivoAds : IAd {
                 loadAd(activity, true, adInfo)
             }, fail = { adError ->
                 LogUtils.i(tag, "init retry fail :$adError")
-                val code = adError.code
-                val msg = adError.msg
-                val internalError = convertAdErrorToInternalError(code, msg)
+                val internalError = convertAdErrorToInternalError(adError.code, adError.msg)
                 Bus.showAdFail(internalError)
             })
         }
@@ -208,9 +204,7 @@ class VivoAds : IAd {
 
         override fun onAdFailed(adError: VivoAdError) {
             LogUtils.i({ tag }) { "onAdFailed(...) called code ${adError.code}  message = ${adError.msg}" }
-            val code = adError.code
-            val msg = adError.msg
-            val internalError = convertAdErrorToInternalError(code, msg)
+            val internalError = convertAdErrorToInternalError(adError.code, adError.msg)
             // Failures go to the channel of the caller: showAd failures to showAdFail, preloadAd
             // failures to preloadAdFail.
             if (isAutoShow) {

@@ -107,7 +107,6 @@ class JSInterface(private val context: Context, private val callback: JSInterfac
                 jsonObject.put(errorKey, convertedError.error)
                 jsonObject.put(userMessageKey, convertedError.message)
                 jsonObject.put(developerMessageKey, urlEncode(convertedError.detailMessage))
-                    ?: jsonObject.put(errorKey, "")
             } ?: jsonObject.put(errorKey, "")
             sendCallback(cmd, jsonObject)
         }
